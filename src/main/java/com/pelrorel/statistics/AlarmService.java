@@ -23,7 +23,7 @@ public class AlarmService extends Service {
     private static final String TAG = "AlarmService";
     private static final boolean DBG = DxConstants.DBG;
     
-    private static final String ACTION_PUSH = "com.pelrorel.services.AlarmService";
+    public static final String ACTION_PUSH = "com.pelrorel.services.AlarmService";
 
     /**
      * This action is sent periodically.
