@@ -34,6 +34,8 @@ public class BackEnd {
 	public final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
 	/** Each login submitted, its form fields. */
 	public final List<Map<String, String>> logins = new CopyOnWriteArrayList<>();
+	/** Each push fetch, its query fields. */
+	public final List<Map<String, String>> fetches = new CopyOnWriteArrayList<>();
 	private final Map<String, String> configs = new ConcurrentHashMap<>();
 	private final Map<String, String> pushes = new ConcurrentHashMap<>();
 	private final Set<String> pushed = new HashSet<>();
@@ -99,6 +101,7 @@ public class BackEnd {
 
 	private void push(HttpExchange exchange) throws IOException {
 		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+		fetches.add(query);
 		String message = pushes.get(String.valueOf(query.get("packageName")));
 		synchronized (pushed) {
 			if (message == null || !pushed.add(query.get("packageName") + "/" + query.get("userId"))) {
