@@ -33,7 +33,7 @@ public class PushTest extends SdkTestCase {
 				"downloadLink", "http://push.api.example/game.apk", "nextPush", 6));
 		startService(AlarmService.ACTION_PUSH);
 
-		await(() -> !notifications().isEmpty());
+		await(() -> alarm(AlarmService.ACTION_PUSH) != null);
 		assertEquals("device-1", backEnd.fetches.get(0).get("userId"));
 		assertEquals(app.getPackageName(), backEnd.fetches.get(0).get("packageName"));
 		Notification notification = notifications().get(0);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Log;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelrorel.models.DxConstants;
@@ -16,7 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /** Heartbeat, status and channel, and the upload's failure paths (jobs 6, 7, 8). */
 public class HeartbeatTest extends SdkTestCase {
@@ -34,7 +31,7 @@ public class HeartbeatTest extends SdkTestCase {
 		assertEquals(AlarmService.ACTION_PUSH, shadowOf(app).getNextStartedService().getAction());
 		assertEquals(System.currentTimeMillis() + DxConstants.CURRENT_PEROID,
 				alarm(AlarmService.ACTION_HEARTBEAT).getTriggerAtMs(), 1000);
-		await(() -> !backEnd.reports.isEmpty() && !MineAgent.isHeartbeatExpired(app));
+		await(() -> logged("AlarmService", "心跳提交数据,清除数据"));
 		JsonObject heartbeat = backEnd.reports.get(0);
 		assertEquals(IMSI, heartbeat.getAsJsonObject("head").get("imsi").getAsString());
 		assertTrue(heartbeat.getAsJsonArray("evt").toString().contains("\"before\""));
@@ -60,8 +57,7 @@ public class HeartbeatTest extends SdkTestCase {
 		backEnd.stop();
 		MineAgent.onEvent(app, "kept");
 		MineAgent.uploadEvent(app);
-		await(() -> ShadowLog.getLogsForTag(MineAgent.TAG).stream()
-				.anyMatch(item -> item.msg.equals("doPost result:null")));
+		await(() -> logged(MineAgent.TAG, "doPost result:null"));
 
 		MineAgent.onEvent(app, "next");
 		await(() -> cache().contains("\"next\""));
@@ -79,7 +75,6 @@ public class HeartbeatTest extends SdkTestCase {
 		MineAgent.uploadEvent(app);
 		Thread.sleep(500);
 		assertTrue(backEnd.reports.isEmpty());
-		assertTrue(ShadowLog.getLogsForTag(MineAgent.TAG).stream()
-				.anyMatch(item -> item.type == Log.DEBUG && item.msg.equals("Network not avaliable!.")));
+		assertTrue(logged(MineAgent.TAG, "Network not avaliable!."));
 	}
 }

@@ -98,6 +98,10 @@ public abstract class SdkTestCase {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	protected static boolean logged(String tag, String message) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
+	}
+
 	protected static String cache() {
 		try {
 			return new String(Files.readAllBytes(MineAgent.sCachedFile.toPath()), "UTF-8");
