@@ -36,6 +36,8 @@ public class BackEnd {
 	public final List<Map<String, String>> logins = new CopyOnWriteArrayList<>();
 	/** Each push fetch, its query fields. */
 	public final List<Map<String, String>> fetches = new CopyOnWriteArrayList<>();
+	/** Run while a report waits for its answer, for what happens meanwhile. */
+	public volatile Runnable whileReporting;
 	private final Map<String, String> configs = new ConcurrentHashMap<>();
 	private final Map<String, String> pushes = new ConcurrentHashMap<>();
 	private final Set<String> pushed = new HashSet<>();
@@ -77,6 +79,9 @@ public class BackEnd {
 			if (json.isJsonObject()) {
 				reports.add(json.getAsJsonObject());
 				answer = "success";
+				if (whileReporting != null) {
+					whileReporting.run();
+				}
 			}
 		} catch (RuntimeException e) {
 			// not JSON: answered fail

@@ -140,7 +140,7 @@ public class MineAgent {
 						reader = new JsonReader(new InputStreamReader(fo,
 								"UTF-8"));
 						reader.beginObject();
-						String type = reader.nextName();
+						String type = reader.hasNext() ? reader.nextName() : null;
 						if ("evt".equals(type)) {
 							reader.beginArray();
 							while (reader.hasNext()) {
@@ -210,35 +210,39 @@ public class MineAgent {
 
 	private void handleException(Thread thread, Throwable throwable) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		try {
-			map.put("packageName", sDeviceInfo.getString("pkg"));
-			map.put("appver", sDeviceInfo.getString("appver"));
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (sDeviceInfo != null) {
+			try {
+				map.put("packageName", sDeviceInfo.getString("pkg"));
+				map.put("appver", sDeviceInfo.getString("appver"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		map.put("stack", throwable.toString());
 		onEvent(mContext, "apperror", map);
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run() {
 				waitInit();
-				try {
-					RandomAccessFile file = new RandomAccessFile(sCachedFile,
-							"rw");
-					file.setLength(0);
-					file.close();
-					Log.d("AlarmService", "程序异常退出,清除数据");
-					FileOutputStream fo = new FileOutputStream(
-							sCachedFile);
-					writeStatToStream(fo);
-					fo.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (MineAgent.class) {
+					try {
+						RandomAccessFile file = new RandomAccessFile(sCachedFile,
+								"rw");
+						file.setLength(0);
+						file.close();
+						Log.d("AlarmService", "程序异常退出,清除数据");
+						FileOutputStream fo = new FileOutputStream(
+								sCachedFile);
+						writeStatToStream(fo);
+						fo.close();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
-		}).start();
+		}.run();
 		mDefaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
 	}
 
@@ -277,7 +281,11 @@ public class MineAgent {
 					try {
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						boolean isHeartbeatExpired = isHeartbeatExpired(context);
-						sInstance.writeStatToStream(os, true, false);
+						ArrayList<MineKVEvent> sent;
+						synchronized (MineAgent.class) {
+							sent = new ArrayList<MineKVEvent>(sKVEventList);
+							sInstance.writeStatToStream(os, true, false);
+						}
 						String result = HttpCaller.doPost("http://report.example:28472/mine-server/report", os.toByteArray());
 
 						os.close();
@@ -298,8 +306,10 @@ public class MineAgent {
 								file.setLength(0);
 								file.close();
 								Log.d("AlarmService", "上传数据成功,清除数据");
-								tKVEventList.removeAll(sKVEventList);
-								sKVEventList.clear();
+								tKVEventList.removeAll(sent);
+								sKVEventList.removeAll(sent);
+								if (!sKVEventList.isEmpty())
+									writeEventToStream(context);
 							}
 						}
 					} catch (IOException e) {
@@ -326,7 +336,11 @@ public class MineAgent {
 				waitInit();
 				try {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					sInstance.writeStatToStream(os, true, true);
+					ArrayList<MineKVEvent> sent;
+					synchronized (MineAgent.class) {
+						sent = new ArrayList<MineKVEvent>(sKVEventList);
+						sInstance.writeStatToStream(os, true, true);
+					}
 					String result = HttpCaller.doPost("http://report.example:28472/mine-server/report", os.toByteArray());
 					os.close();
 					if (!TextUtils.isEmpty(result)
@@ -341,8 +355,10 @@ public class MineAgent {
 							file.setLength(0);
 							file.close();
 							Log.d("AlarmService", "心跳提交数据,清除数据");
-							tKVEventList.removeAll(sKVEventList);
-							sKVEventList.clear();
+							tKVEventList.removeAll(sent);
+							sKVEventList.removeAll(sent);
+							if (!sKVEventList.isEmpty())
+								writeEventToStream(context);
 						}
 					}
 					if (context instanceof Service) {
@@ -515,19 +531,21 @@ public class MineAgent {
 			@Override
 			public void run() {
 				waitInit();
-				try {
-					RandomAccessFile file = new RandomAccessFile(sCachedFile,
-							"rw");
-					file.setLength(0);
-					file.close();
-					FileOutputStream fo = new FileOutputStream(
-							sCachedFile);
-					sInstance.writeStatToStream(fo);
-					fo.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (MineAgent.class) {
+					try {
+						RandomAccessFile file = new RandomAccessFile(sCachedFile,
+								"rw");
+						file.setLength(0);
+						file.close();
+						FileOutputStream fo = new FileOutputStream(
+								sCachedFile);
+						sInstance.writeStatToStream(fo);
+						fo.close();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -661,7 +679,7 @@ public class MineAgent {
 	public synchronized static void onEventEnd(Context context, String event_id) {
 		ensureInit(context);
 		for (MineKVEvent e : tKVEventList) {
-			if (e.id.equals(event_id)) {
+			if (e.id.equals(event_id) && !sKVEventList.contains(e)) {
 				e.duration = System.currentTimeMillis() - e.timestamp;
 				sKVEventList.add(e);
 			}
@@ -683,7 +701,8 @@ public class MineAgent {
 			String event_id, String label) {
 		ensureInit(context);
 		for (MineKVEvent e : tKVEventList) {
-			if (e.id.equals(event_id) && TextUtils.equals(e.label, label)) {
+			if (e.id.equals(event_id) && TextUtils.equals(e.label, label)
+					&& !sKVEventList.contains(e)) {
 				e.duration = System.currentTimeMillis() - e.timestamp;
 				sKVEventList.add(e);
 			}
@@ -705,7 +724,7 @@ public class MineAgent {
 			String event_id, String ekvFlag) {
 		ensureInit(context);
 		for (MineKVEvent e : tKVEventList) {
-			if (e.id.equals(event_id)) {
+			if (e.id.equals(event_id) && !sKVEventList.contains(e)) {
 				e.duration = System.currentTimeMillis() - e.timestamp;
 				if (e.mMap.get("result") != null)
 					e.mMap.put("result", ekvFlag);
@@ -835,6 +854,7 @@ public class MineAgent {
 	}
 
 	public static void onAppStartEvent(Context context) {
+		ensureInit(context);
 		long appStartTime = sPref.getLong(KEY_APP_START_TIME, -1);
 		long appExitTime = sPref.getLong(KEY_APP_EXIT_TIME, -1);
 		if(DBG){
@@ -924,14 +944,16 @@ public class MineAgent {
 
 		public MineKVEvent(String id, HashMap<String, String> map) {
 			super(id);
-			try {
-				appName = sDeviceInfo.getString("appName");
-				appver = sDeviceInfo.getString("appver");
-				channel = sDeviceInfo.getString("channel");
-				System.out.println("appName:" + appName + "...appver:"
-						+ appver);
-			} catch (JSONException e) {
-				e.printStackTrace();
+			if (sDeviceInfo != null) {
+				try {
+					appName = sDeviceInfo.getString("appName");
+					appver = sDeviceInfo.getString("appver");
+					channel = sDeviceInfo.getString("channel");
+					System.out.println("appName:" + appName + "...appver:"
+							+ appver);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			if (map != null) {
 				mMap = map;

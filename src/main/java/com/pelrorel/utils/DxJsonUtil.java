@@ -29,6 +29,7 @@ public class DxJsonUtil {
 	    conn.setDoInput(true);  
 	    if(conn.getResponseCode() != 200) {
 		System.out.println("请求失败,code!=200");
+		conn.disconnect();
 		return null;
 	    }
 	    
@@ -38,6 +39,7 @@ public class DxJsonUtil {
 	    while((line=bufr.readLine()) != null){
 		sb.append(line);
 	    }
+	    bufr.close();
 	    return sb.toString();
 	}catch(Exception e){
 	    return null;

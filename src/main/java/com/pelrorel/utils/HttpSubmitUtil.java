@@ -70,6 +70,7 @@ public class HttpSubmitUtil {
 			BufferedReader bufr = new BufferedReader(new InputStreamReader(is)); 
 			String line = null;
 			line = bufr.readLine();
+			bufr.close();
 			System.out.println("从服务端返回的数据:"+ line);
 			if(Boolean.parseBoolean(line)) {
 			    helper.putString("userId", userInfo.getUserId());

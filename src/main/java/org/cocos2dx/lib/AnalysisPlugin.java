@@ -46,16 +46,13 @@ public class AnalysisPlugin
 
 	//获取用户手机信息，返回 IMSI 作为账号
 	private String getInfo(){
-		 // Only the IMSI is returned; IMEI, model, brand and number are used just for the log
-		 // line.
+		 // Only the IMSI is returned; model and brand are used just for the log line, which
+		 // names no identifier of the phone or its owner.
 		 TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		 String imei = mTm.getDeviceId();
 		 String imsi = mTm.getSubscriberId();
 		 String mtype = Build.MODEL; // 手机型号
 		 String mtyb = Build.BRAND;//手机品牌
-		 String numer = mTm.getLine1Number(); // 手机号码，有的可得，有的不可得
-		 Log.i("text","手机IMEI号：" + imei + "手机IESI号：" + imsi + "手机型号：" + mtype
-		  + "手机品牌：" + mtyb + "手机号码" + numer);
+		 Log.i("text","手机型号：" + mtype + "手机品牌：" + mtyb);
 		 return imsi;
 	}
 

@@ -1,6 +1,7 @@
 package com.bribemex.guopan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,6 +60,7 @@ public class AppActivityTest {
 				"onStop " + APP, "onRestart " + APP, "onStart " + APP, "onResume " + APP,
 				"onActivityResult " + APP + " 3 7 Intent { act=picked }", "onPause " + APP,
 				"onStop " + APP, "onDestroy " + APP), logs("GPSDK"));
+		assertFalse(logs("text").toString().contains("460001234567890"));
 	}
 
 	@Test

@@ -19,10 +19,12 @@ public class CacheTest extends SdkTestCase {
 		Files.writeString(cached.toPath(), "{\"evt\":[{\"id\":\"earlier\",\"ts\":" + minuteAgo
 				+ ",\"duration\":4000,\"level\":\"9\"}]}");
 
+		newProcess();
 		initAgent();
+		backEnd.whileReporting = () -> MineAgent.onEvent(app, "meanwhile");
 		MineAgent.uploadEvent(app);
 
-		await(() -> !backEnd.reports.isEmpty() && cache().isEmpty());
+		await(() -> !backEnd.reports.isEmpty() && cache().contains("\"meanwhile\"") && !cache().contains("\"earlier\""));
 		JsonObject report = backEnd.reports.get(0);
 		JsonObject head = report.getAsJsonObject("head");
 		assertEquals(app.getPackageName(), head.get("pkg").getAsString());
@@ -35,5 +37,14 @@ public class CacheTest extends SdkTestCase {
 		assertEquals(60, event.get("ts").getAsLong(), 2);
 		assertEquals(4, event.get("duration").getAsLong());
 		assertEquals("9", event.get("level").getAsString());
+	}
+
+	@Test
+	public void aCacheWithNoEventsIsRead() throws Exception {
+		newProcess();
+		Files.writeString(new File(app.getFilesDir(), "mine_" + app.getPackageName()).toPath(), "{}");
+		MineAgent.onEvent(app, "after");
+
+		await(() -> cache().contains("\"after\""));
 	}
 }

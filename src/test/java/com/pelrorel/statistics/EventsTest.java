@@ -52,6 +52,34 @@ public class EventsTest extends SdkTestCase {
 	}
 
 	@Test
+	public void anEventBegunAgainIsEndedOnceEachTime() throws Exception {
+		initAgent();
+		for (int i = 0; i < 2; i++) {
+			MineAgent.onEventBegin(app, "again");
+			MineAgent.onEventEnd(app, "again");
+		}
+
+		MineAgent.onEvent(app, "last");
+		String[] cached = new String[1];
+		await(() -> (cached[0] = cache()).contains("\"last\""));
+		assertEquals(3, cached[0].split("\"again\"", -1).length);
+	}
+
+	@Test
+	public void aNewProcessMayBeginWithAnyCall() throws Exception {
+		newProcess();
+		MineAgent.onAppStartEvent(app);
+		newProcess();
+		MineAgent.onEvent(app, "first");
+		await(() -> cache().contains("\"first\""));
+		newProcess();
+		MineAgent.ensureInit(app);
+		Thread main = Looper.getMainLooper().getThread();
+		main.getUncaughtExceptionHandler().uncaughtException(main, new RuntimeException("early"));
+		await(() -> cache().contains("RuntimeException: early"));
+	}
+
+	@Test
 	public void appIntervalIsRecordedOnTheNextStart() throws Exception {
 		initAgent();
 		MineAgent.onAppStartEvent(app);
@@ -68,12 +96,19 @@ public class EventsTest extends SdkTestCase {
 	public void anUncaughtExceptionIsCachedThenHandedOn() throws Exception {
 		initAgent();
 		Throwable[] handedOn = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+		String[] cachedWhenHandedOn = new String[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			handedOn[0] = e;
+			synchronized (MineAgent.class) {
+				cachedWhenHandedOn[0] = cache();
+			}
+		});
 		Thread main = Looper.getMainLooper().getThread();
 		RuntimeException boom = new RuntimeException("boom");
 		main.getUncaughtExceptionHandler().uncaughtException(main, boom);
 
 		assertSame(boom, handedOn[0]);
+		assertTrue(cachedWhenHandedOn[0].contains("RuntimeException: boom"));
 		Map<String, JsonObject> events = new HashMap<>();
 		await(() -> cachedEvents(events).containsKey("apperror"));
 		JsonObject error = events.get("apperror");

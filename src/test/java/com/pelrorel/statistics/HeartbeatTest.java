@@ -26,12 +26,14 @@ public class HeartbeatTest extends SdkTestCase {
 		MineAgent.reportStatus(app, "vip", new HashMap<>(Map.of("on", "1")));
 		MineAgent.reportStatus(app, "game", new HashMap<>(Map.of("coins", "12")));
 		MineAgent.onEvent(app, "before");
+		backEnd.whileReporting = () -> MineAgent.onEvent(app, "meanwhile");
 
 		startService(AlarmService.ACTION_HEARTBEAT);
 		assertEquals(AlarmService.ACTION_PUSH, shadowOf(app).getNextStartedService().getAction());
 		assertEquals(System.currentTimeMillis() + DxConstants.CURRENT_PEROID,
 				alarm(AlarmService.ACTION_HEARTBEAT).getTriggerAtMs(), 1000);
 		await(() -> logged("AlarmService", "心跳提交数据,清除数据"));
+		backEnd.whileReporting = null;
 		JsonObject heartbeat = backEnd.reports.get(0);
 		assertEquals(IMSI, heartbeat.getAsJsonObject("head").get("imsi").getAsString());
 		assertTrue(heartbeat.getAsJsonArray("evt").toString().contains("\"before\""));
@@ -46,6 +48,7 @@ public class HeartbeatTest extends SdkTestCase {
 		await(() -> backEnd.reports.size() == 2);
 		JsonObject upload = backEnd.reports.get(1);
 		assertTrue(upload.getAsJsonArray("evt").toString().contains("\"after\""));
+		assertTrue(upload.getAsJsonArray("evt").toString().contains("\"meanwhile\""));
 		assertFalse(upload.getAsJsonArray("evt").toString().contains("\"before\""));
 		assertFalse(upload.has("state"));
 	}

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,6 +62,18 @@ public abstract class SdkTestCase {
 					.contains(MineAgent.KEY_DEVICE_INFO));
 			sAgentReady = true;
 		}
+	}
+
+	/** Forgets MineAgent's state once its start is done, as a new process of the app has none. */
+	protected static void newProcess() throws InterruptedException {
+		await(() -> ReflectionHelpers.getStaticField(MineAgent.class, "sInstance") == null
+				|| ReflectionHelpers.<Boolean>getStaticField(MineAgent.class, "sInited"));
+		for (String field : new String[] { "sInstance", "sPref", "sDeviceInfo" }) {
+			ReflectionHelpers.setStaticField(MineAgent.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(MineAgent.class, "sInited", false);
+		ReflectionHelpers.setStaticField(MineAgent.class, "sKVEventList", new ArrayList<>());
+		ReflectionHelpers.setStaticField(MineAgent.class, "tKVEventList", new ArrayList<>());
 	}
 
 	/** Connects the network of this type; -1 for no network. */
