@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app as the launcher does and runs it through its lifecycle (jobs 1-3). */
+/** Starts the app as the launcher does and runs it through its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 	private static final String APP = AppActivity.class.getName();

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The push fetch and its notification (job 11). */
+/** The push fetch and its notification. */
 public class PushTest extends SdkTestCase {
 	private static final long HOUR = 60 * 60 * 1000;
 

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** A new process reads the events an earlier one cached, and uploads them (jobs 4 and 6). */
+/** A new process reads the events an earlier one cached, and uploads them. */
 public class CacheTest extends SdkTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Events held and written to the cache file (jobs 4, 9, 10). */
+/** Events held and written to the cache file. */
 public class EventsTest extends SdkTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Heartbeat, status and channel, and the upload's failure paths (jobs 6, 7, 8). */
+/** Heartbeat, status and channel, and the upload's failure paths. */
 public class HeartbeatTest extends SdkTestCase {
 
 	@Test

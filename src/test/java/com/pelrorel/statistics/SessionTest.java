@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-/** Activity sessions and their expiry (job 5, and the session length of job 8). */
+/** Activity sessions, their expiry and the session length. */
 public class SessionTest extends SdkTestCase {
 
 	@Test

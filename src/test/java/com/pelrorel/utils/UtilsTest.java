@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** User and login submits, JSON config, network type (jobs 12-15). */
+/** User and login submits, JSON config, network type. */
 public class UtilsTest extends SdkTestCase {
 	private static final String SERVER = "http://push.api.example:28472/server/";
 
