@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -452,7 +453,7 @@ public class MineAgent {
 			sHeader.put("imsi", imsi);
 			sHeader.put("devid", sDeviceInfo.getString("devid"));
 			sHeader.put("ntype", sDeviceInfo.getInt("ntype"));
-			sHeader.put("ver", 1);
+			sHeader.put("ver", VERSION);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -478,7 +479,7 @@ public class MineAgent {
 		ensureInit(context);
 		if (context instanceof Activity) {
 			AlarmService
-					.cancelAlarm(context, "com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+					.cancelAlarm(context, AlarmService.ACTION_APPLICATION_SESSION_EXPIRED);
 			if (sApplicationLauncherTime == -1) {
 				sApplicationLauncherTime = System.currentTimeMillis();
 				sPref.edit()
@@ -515,7 +516,7 @@ public class MineAgent {
 			}
 			sCurrentActivity = null;
 			AlarmService.scheduleAlarm(context, sSessionContinueMillis,
-					"com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+					AlarmService.ACTION_APPLICATION_SESSION_EXPIRED);
 		} else if (DBG) {
 			Log.e(TAG, "Invalidate argument, context must be an instance of Activity");
 		}
@@ -581,8 +582,8 @@ public class MineAgent {
 				writer.name("state");
 				writer.beginArray();
 				writeJSONObjectTo(writer, sDeviceInfo, null);
-				// status entries are only sent on network type 1
-				if (sDeviceInfo.getInt("ntype") == 1) {
+				// status entries are only sent over Wi-Fi
+				if (sDeviceInfo.getInt("ntype") == ConnectivityManager.TYPE_WIFI) {
 					synchronized (MineAgent.class) {
 						int N = sStatusArray.length();
 						for (int i = 0; i < N; i++) {
@@ -850,7 +851,7 @@ public class MineAgent {
 		uploadEvent(context);
 		AlarmService.scheduleAlarm(context,
 				AlarmService.HEARTBEAT_CHECK_PERIOD,
-				"com.pelrorel.statistics.ACTION_HEARTBEAT");
+				AlarmService.ACTION_HEARTBEAT);
 	}
 
 	public static void onAppStartEvent(Context context) {

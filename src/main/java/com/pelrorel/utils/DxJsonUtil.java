@@ -27,7 +27,7 @@ public class DxJsonUtil {
 	    conn.setConnectTimeout(5000);
 	    conn.setRequestMethod("GET");   
 	    conn.setDoInput(true);  
-	    if(conn.getResponseCode() != 200) {
+	    if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		System.out.println("请求失败,code!=200");
 		conn.disconnect();
 		return null;
