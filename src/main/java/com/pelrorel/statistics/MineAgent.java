@@ -87,10 +87,8 @@ public class MineAgent {
 					}
 				});
 		String packageName = context.getPackageName();
-		String cachedFilename = new StringBuilder()
-				.append(context.getFilesDir().getAbsolutePath()).append("/")
-				.append(NAME_PREFIX).append(packageName).toString();
-		sCachedFile = new File(cachedFilename);
+		sCachedFile = new File(context.getFilesDir().getAbsolutePath() + "/"
+				+ NAME_PREFIX + packageName);
 		try {
 			sCachedFile.createNewFile();
 		} catch (IOException e1) {
@@ -388,12 +386,9 @@ public class MineAgent {
 						StatisticUtils.getSubscriberId(context, 1));
 				String packageName = context.getPackageName();
 				sDeviceInfo.put("pkg", packageName);
-				String channel = sPref.getString(KEY_CHANNEL, "");
-				sDeviceInfo.put("channel", channel);
-				String manufacturer = Build.MANUFACTURER;
-				sDeviceInfo.put("manufacturer", manufacturer);
-				String model = Build.MODEL;
-				sDeviceInfo.put("model", model);
+				sDeviceInfo.put("channel", sPref.getString(KEY_CHANNEL, ""));
+				sDeviceInfo.put("manufacturer", Build.MANUFACTURER);
+				sDeviceInfo.put("model", Build.MODEL);
 
 				DisplayMetrics metrics = context.getResources()
 						.getDisplayMetrics();
@@ -406,16 +401,12 @@ public class MineAgent {
 				sDeviceInfo.put("appver", packageInfo.versionName);
 				sDeviceInfo.put("appvercode", packageInfo.versionCode);
 
-				String smsc = StatisticUtils.getSmsCenter(context);
-				sDeviceInfo.put("smscenter", smsc);
+				sDeviceInfo.put("smscenter", StatisticUtils.getSmsCenter(context));
 
-				int ntype = StatisticUtils.getNetworkType(context);
-				sDeviceInfo.put("ntype", ntype);
-				String appName = context
-						.getPackageManager()
+				sDeviceInfo.put("ntype", StatisticUtils.getNetworkType(context));
+				sDeviceInfo.put("appName", context.getPackageManager()
 						.getApplicationLabel(context.getApplicationInfo())
-						.toString();
-				sDeviceInfo.put("appName", appName);
+						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (PackageManager.NameNotFoundException e) {

@@ -68,8 +68,7 @@ public class HttpSubmitUtil {
 			HttpResponse response = httpClient.execute(httpPost);
 			InputStream is = response.getEntity().getContent();  
 			BufferedReader bufr = new BufferedReader(new InputStreamReader(is)); 
-			String line = null;
-			line = bufr.readLine();
+			String line = bufr.readLine();
 			bufr.close();
 			System.out.println("从服务端返回的数据:"+ line);
 			if(Boolean.parseBoolean(line)) {

@@ -48,11 +48,9 @@ public class AnalysisPlugin
 	private String getInfo(){
 		 // Only the IMSI is returned; model and brand are used just for the log line, which
 		 // names no identifier of the phone or its owner.
-		 TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		 String imsi = mTm.getSubscriberId();
-		 String mtype = Build.MODEL; // 手机型号
-		 String mtyb = Build.BRAND;//手机品牌
-		 Log.i("text","手机型号：" + mtype + "手机品牌：" + mtyb);
+		 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		 String imsi = tm.getSubscriberId();
+		 Log.i("text","手机型号：" + Build.MODEL + "手机品牌：" + Build.BRAND);
 		 return imsi;
 	}
 
