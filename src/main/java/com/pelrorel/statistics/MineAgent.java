@@ -132,11 +132,11 @@ public class MineAgent {
 
 				}
 				if (sCachedFile.exists()) {
-					FileInputStream fo = null;
+					FileInputStream in = null;
 					JsonReader reader = null;
 					try {
-						fo = new FileInputStream(sCachedFile);
-						reader = new JsonReader(new InputStreamReader(fo,
+						in = new FileInputStream(sCachedFile);
+						reader = new JsonReader(new InputStreamReader(in,
 								"UTF-8"));
 						reader.beginObject();
 						String type = reader.hasNext() ? reader.nextName() : null;
@@ -159,7 +159,7 @@ public class MineAgent {
 							Log.d(TAG, "read cached event size:"
 									+ sKVEventList.size());
 						reader.close();
-						fo.close();
+						in.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
@@ -170,9 +170,9 @@ public class MineAgent {
 						if (DBG)
 							Log.d(TAG, "IO异常未关闭流:" + e);
 						e.printStackTrace();
-						if (fo != null) {
+						if (in != null) {
 							try {
-								fo.close();
+								in.close();
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
@@ -833,9 +833,9 @@ public class MineAgent {
 			sApplicationLauncherTime = sPref.getLong(
 					KEY_APPLICATION_LAUNCHER_TIME, current);
 		}
-		long lastActiviyPauseTime = sPref.getLong(
+		long lastActivityPauseTime = sPref.getLong(
 				KEY_LAST_ACTIVITY_PAUSE_TIME, current);
-		onEventDuration(context, "application", lastActiviyPauseTime
+		onEventDuration(context, "application", lastActivityPauseTime
 				- sApplicationLauncherTime);
 		sApplicationLauncherTime = -1;
 		sPref.edit().remove(KEY_APPLICATION_LAUNCHER_TIME).commit();

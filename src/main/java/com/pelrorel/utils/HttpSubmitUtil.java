@@ -37,8 +37,8 @@ public class HttpSubmitUtil {
     
     //提交用户信息数据
     public void doPostUserInfoSubmit(){
-	String rId = helper.getString("userId", null);
-	if(userInfo.getUserId().equals(rId))
+	String submittedUserId = helper.getString("userId", null);
+	if(userInfo.getUserId().equals(submittedUserId))
 	    return;
 	
 	new Thread(){
