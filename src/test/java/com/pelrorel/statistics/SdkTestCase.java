@@ -105,10 +105,12 @@ public abstract class SdkTestCase {
 
 	/** Waits, at most ten seconds, for the SDK's threads to bring the condition about. */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		boolean met = condition.getAsBoolean();
+		for (int i = 0; i < 200 && !met; i++) {
 			Thread.sleep(50);
+			met = condition.getAsBoolean();
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", met);
 	}
 
 	protected static boolean logged(String tag, String message) {
